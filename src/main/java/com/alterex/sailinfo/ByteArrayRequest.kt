@@ -14,7 +14,7 @@ open class ByteArrayRequest constructor(
     method: Int,
     url: String,
     private val listener: Response.Listener<ByteArray>,
-    errorListener: Response.ErrorListener) :
+    errorListener: Response.ErrorListener?) :
     Request<ByteArray>(method, url, errorListener) {
 
     override fun getHeaders(): MutableMap<String, String> {

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -90,7 +91,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
         // FTP calls block, so they run on IO, and every view update switches back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
             val ftpClient = FTPClient()
-            var successCount = 0
+            val successCount = Ref.IntRef()
 
             try {
                 logToScreen("Connecting to ftp.marine.ie...", tvLog, svLog)
@@ -115,7 +116,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
                         val current = index + 1
                         // Update Status (Main thread)
                         withContext(Dispatchers.Main) {
-                            showDownloadStatus(tvStatus, current, filenames, filename)
+                            downloadFilesStatusUpdate(tvStatus, current, filenames, filename)
                         }
 
                         logToScreen("Downloading $filename...", tvLog, svLog)
@@ -136,7 +137,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
                                 // The file counts as a success only if the copy returns without
                                 // throwing.
                                 saveToDownloads(tempFile, filename, tvLog, svLog)
-                                successCount++
+                                successCount.element++
                                 logToScreen("Success: $filename saved to Downloads.", tvLog, svLog)
                             } else {
                                 logToScreen("Failed to retrieve: $filename", tvLog, svLog)
@@ -147,14 +148,14 @@ class IrishTidalDataActivity : AppCompatActivity() {
 
                         // Update Progress Bar (Main thread)
                         withContext(Dispatchers.Main) {
-                            setDownloadProgress(progressBar, current)
+                            downloadFilesProgressUpdate(progressBar, current)
                         }
                     }
-                    logToScreen("Completed. $successCount/${filenames.size} files downloaded.", tvLog, svLog)
+                    logToScreen("Completed. ${successCount.element}/${filenames.size} files downloaded.", tvLog, svLog)
 
                     // End UI State
                     withContext(Dispatchers.Main) {
-                        showFinalStatus(tvStatus, this@IrishTidalDataActivity, successCount)
+                        downloadFilesComplete(tvStatus, this@IrishTidalDataActivity, successCount)
                     }
                 } else {
                     logToScreen("Failed to change directory on server.", tvLog, svLog)
@@ -178,24 +179,24 @@ class IrishTidalDataActivity : AppCompatActivity() {
 
                 // Stop progress bar
                 withContext(Dispatchers.Main) {
-                    hideProgress(progressBar)
+                    downloadFilesHideProgress(progressBar)
                 }
             }
         }
     }
 
     // Helper to log to screen from background thread
-    private suspend fun logToScreen(message: String, tvLog: TextView, svLog: ScrollView) {
+    internal suspend fun logToScreen(message: String, tvLog: TextView, svLog: ScrollView) {
         // TextView may only be touched on the main thread.
         withContext(Dispatchers.Main) {
-            appendLog(tvLog, message, svLog)
+            appendToLog(tvLog, message, svLog)
         }
     }
 
     // Helper to save file from cache to Downloads
     private suspend fun saveToDownloads(tempFile: File, originalFilename: String, tvLog: TextView, svLog: ScrollView) {
         withContext(Dispatchers.IO) {
-            copyToDownloads(originalFilename, this@IrishTidalDataActivity, tvLog, svLog, tempFile)
+            saveToDownloads(originalFilename, this@IrishTidalDataActivity, tvLog, svLog, tempFile)
         }
     }
 

@@ -55,7 +55,7 @@ class WaypointsActivity : AppCompatActivity() {
 
         // Database Setup
         val connectionClass = ConnectionClass
-        myFile = connectionClass.getMyFile()
+        myFile = connectionClass.myFile
         // myFile is expected to be set by ConnectionClass
         db = SQLiteDatabase.openOrCreateDatabase(myFile!!.absolutePath, null, null)
 
@@ -209,17 +209,17 @@ class WaypointsActivity : AppCompatActivity() {
                         try {
                             // --- Prepare ContentValues (Using populated variables) ---
                             val values = ContentValues().apply {
-                                put("WaypointName", waypointName)
+                                put("wpName", waypointName)
                                 // Latitude and longitude are stored as the trimmed text from the
                                 // file, without numeric parsing.
-                                put("WaypointLatDD", potentialLatStr)
-                                put("WaypointLongDD", potentialLonStr)
+                                put("wpLatDD", potentialLatStr)
+                                put("wpLongDD", potentialLonStr)
                                 // The DDM and DMS forms are stored as empty strings, not null, for
                                 // imported rows.
-                                put("WaypointLatDDM", "")
-                                put("WaypointLatDMS", "")
-                                put("WaypointLongDDM", "")
-                                put("WaypointLongDMS", "")
+                                put("wpLatDDM", "")
+                                put("wpLatDMS", "")
+                                put("wpLongDDM", "")
+                                put("wpLongDMS", "")
                             }
 
                             // --- Insert Data ---

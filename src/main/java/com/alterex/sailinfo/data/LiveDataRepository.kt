@@ -133,12 +133,12 @@ class LiveDataRepository private constructor(private val context: Context) {
 
                     _liveData.value = _liveData.value.copy(
                         lat = location.latitude,
-                        lon = location.longitude,
+                        long = location.longitude,
                         sog = sogKnots,
                         cog = cogDegrees,
-                        hdop = hdopValue,
-                        locationSource = "Internal GPS",
-                        lastUpdateTime = System.currentTimeMillis()
+                        accuracy = hdopValue,
+                        source = "Internal GPS",
+                        lastGpsTime = System.currentTimeMillis()
                     )
                 }
             }
@@ -171,7 +171,7 @@ class LiveDataRepository private constructor(private val context: Context) {
                     // While external NMEA is off, the loop re-posts this status every 2 s rather
                     // than ending. Only a restart picks up a new toggle.
                     if (!settings.useExternalNmea) {
-                        _liveData.value = _liveData.value.copy(connectionStatus = "Disconnected (External NMEA toggled off)")
+                        _liveData.value = _liveData.value.copy(nmeaStatus = "Disconnected (External NMEA toggled off)")
                         delay(2000)
                         continue
                     }
@@ -186,7 +186,7 @@ class LiveDataRepository private constructor(private val context: Context) {
                     // Any connection failure is retried after 3 s. A TCP stream that ends normally
                     // reconnects at once.
                     Log.e("LiveDataRepo", "NMEA Connection Error: ${e.message}")
-                    _liveData.value = _liveData.value.copy(connectionStatus = "Error: ${e.localizedMessage ?: e.javaClass.simpleName}")
+                    _liveData.value = _liveData.value.copy(nmeaStatus = "Error: ${e.localizedMessage ?: e.javaClass.simpleName}")
                     delay(3000)
                 }
             }
@@ -198,12 +198,12 @@ class LiveDataRepository private constructor(private val context: Context) {
         val port = settings.port
         
         Log.d("LiveDataRepo", "Connecting TCP to $address:$port")
-        _liveData.value = _liveData.value.copy(connectionStatus = "Connecting TCP ($address:$port)...")
+        _liveData.value = _liveData.value.copy(nmeaStatus = "Connecting TCP ($address:$port)...")
 
         java.net.Socket(address, port).use { socket ->
             val reader = BufferedReader(InputStreamReader(socket.inputStream))
             Log.d("LiveDataRepo", "Connected to NMEA Server (TCP)")
-            _liveData.value = _liveData.value.copy(connectionStatus = "Connected TCP")
+            _liveData.value = _liveData.value.copy(nmeaStatus = "Connected TCP")
 
             while (kotlin.coroutines.coroutineContext.isActive && socket.isConnected) {
                 // End of stream leaves the loop. use then closes the socket and the outer loop
@@ -218,7 +218,7 @@ class LiveDataRepository private constructor(private val context: Context) {
     private suspend fun startUdpClient(settings: NmeaSettings) {
         val port = settings.port
         Log.d("LiveDataRepo", "Starting UDP Client on port $port")
-        _liveData.value = _liveData.value.copy(connectionStatus = "Binding UDP ($port)...")
+        _liveData.value = _liveData.value.copy(nmeaStatus = "Binding UDP ($port)...")
 
         java.net.MulticastSocket(port).use { socket ->
             val buffer = ByteArray(2048)
@@ -226,7 +226,7 @@ class LiveDataRepository private constructor(private val context: Context) {
             // 2048 bytes are truncated.
             val packet = DatagramPacket(buffer, buffer.size)
             
-            _liveData.value = _liveData.value.copy(connectionStatus = "Listening UDP Multicast ($port)")
+            _liveData.value = _liveData.value.copy(nmeaStatus = "Listening UDP Multicast ($port)")
 
             while (kotlin.coroutines.coroutineContext.isActive) {
                 socket.receive(packet)
@@ -327,11 +327,11 @@ class LiveDataRepository private constructor(private val context: Context) {
                     if (latitude != null && longitude != null && currentModeNmea) {
                         _liveData.value = _liveData.value.copy(
                             lat = latitude,
-                            lon = longitude,
+                            long = longitude,
                             sog = sogKnots,
                             cog = cogDegrees,
-                            locationSource = "NMEA",
-                            lastUpdateTime = System.currentTimeMillis()
+                            source = "NMEA",
+                            lastGpsTime = System.currentTimeMillis()
                         )
                     }
                 }
@@ -353,10 +353,10 @@ class LiveDataRepository private constructor(private val context: Context) {
                      if (latitude != null && longitude != null && currentModeNmea) {
                          _liveData.value = _liveData.value.copy(
                              lat = latitude,
-                             lon = longitude,
-                             hdop = hdop,
-                             locationSource = "NMEA",
-                             lastUpdateTime = System.currentTimeMillis()
+                             long = longitude,
+                             accuracy = hdop,
+                             source = "NMEA",
+                             lastGpsTime = System.currentTimeMillis()
                          )
                      }
                 }

@@ -184,9 +184,9 @@ class SettingsViewModel(
     fun updateStartLineSequence(minutes: Int, seconds: Int, isCustom: Boolean) {
         _uiState.update { current ->
             current.copy(startLine = current.startLine.copy(
-                minutes = minutes,
-                seconds = seconds,
-                isCustom = isCustom,
+                sequenceMinutes = minutes,
+                sequenceSeconds = seconds,
+                isCustomSequence = isCustom,
             ))
         }
         saveSettings()
@@ -194,14 +194,14 @@ class SettingsViewModel(
 
     fun updateTargetSpeed(speed: String) {
         _uiState.update { current ->
-            current.copy(startLine = current.startLine.copy(speed = speed))
+            current.copy(startLine = current.startLine.copy(targetSpeed = speed))
         }
         saveSettings()
     }
 
     fun updateVerboseLogging(enabled: Boolean) {
         _uiState.update { current ->
-            current.copy(startLine = current.startLine.copy(verboseLogging = enabled))
+            current.copy(startLine = current.startLine.copy(verboseLoggingEnabled = enabled))
         }
         saveSettings()
     }
@@ -214,10 +214,10 @@ class SettingsViewModel(
         val stbdMeters = stbd.toDoubleOrNull() ?: 0.0
         _uiState.update { current ->
             current.copy(startLine = current.startLine.copy(
-                bow = bowMeters,
-                stern = sternMeters,
-                port = portMeters,
-                stbd = stbdMeters
+                gpsToBowM = bowMeters,
+                gpsToSternM = sternMeters,
+                gpsToPortM = portMeters,
+                gpsToStarboardM = stbdMeters
             ))
         }
         saveSettings()

@@ -156,20 +156,20 @@ class StartLineViewModel(
                 val snapshot = StartSnapshot(
                     distanceToLineM = calcState.distanceToLineM,
                     timeToBurnSecs = calcState.timeToBurnSecs,
-                    sog = liveState.sog,
-                    cog = liveState.cog,
-                    stw = liveState.stw,
-                    heading = liveState.heading,
-                    optimalHeading = calcState.optimalHeading,
-                    twd = liveState.twd,
-                    tws = liveState.tws,
-                    lineBiasLabel = calcState.lineBias,
+                    sogKts = liveState.sog,
+                    cogDeg = liveState.cog,
+                    stwKts = liveState.stw,
+                    headingDeg = liveState.heading,
+                    optimalHeadingDeg = calcState.optimalHeading,
+                    twdDeg = liveState.twd,
+                    twsKts = liveState.tws,
+                    lineBias = calcState.lineBias,
                     lineBiasDeg = calcState.lineBiasDeg,
                     isOCS = calcState.isOCS,
                     tidalSet = calcState.tidalSet,
                     tidalDrift = calcState.tidalDrift,
-                    accuracy = liveState.accuracy,
-                    source = liveState.source
+                    gpsAccuracy = liveState.accuracy,
+                    gpsSource = liveState.source
                 )
                 _startSnapshot.value = snapshot
                 if (_settings.value.startLine.verboseLoggingEnabled) {
@@ -323,31 +323,31 @@ class StartLineViewModel(
                 val newState = StartLineComputedState(
                     distanceToLineM = bowRelativeDistance,
                     rawDistanceToLineM = rawDist,
-                    distanceToPinM = distToPin,
-                    distanceToCommitteeBoatM = distToCB,
-                    bearingToPin = bearingToPin,
-                    bearingToCommitteeBoat = bearingToCB,
+                    distanceToInnerM = distToPin,
+                    distanceToOuterM = distToCB,
+                    bearingToInner = bearingToPin,
+                    bearingToOuter = bearingToCB,
                     optimalHeading = optHeading,
-                    distanceToOptimalPathM = dToClosest,
+                    distToClosestPointM = dToClosest,
                     timeToLineSecs = tTime,
                     timeToBurnSecs = timeToBurn,
                     lineBias = bias.first,
                     lineBiasDeg = bias.second,
                     isOCS = ocs,
-                    targetLineLength = lineLen,
-                    portLayline = laylines?.first,
-                    starboardLayline = laylines?.second,
+                    lineLengthM = lineLen,
+                    portLaylineBearing = laylines?.first,
+                    stbdLaylineBearing = laylines?.second,
                     tidalSet = tidal?.first,
                     tidalDrift = tidal?.second,
-                    lineParallelOffsetM = parallelOffsetM,
+                    parallelOffsetM = parallelOffsetM,
                     lineBearing = lineBrg,
-                    isGpsOffsetApplied = offsetApplied,
+                    bowOffsetApplied = offsetApplied,
                     gpsToBowM = startLineSettings.gpsToBowM,
                     gpsToSternM = startLineSettings.gpsToSternM,
                     gpsToPortM = startLineSettings.gpsToPortM,
                     gpsToStarboardM = startLineSettings.gpsToStarboardM,
-                    targetSpeedKn = targetKn,
-                    activeLine = activeLine
+                    targetSpeedKts = targetKn,
+                    activeStartLine = activeLine
                 )
                 
                 _computedState.value = newState
@@ -365,10 +365,10 @@ class StartLineViewModel(
                 }
             } else {
                 // Clears every computed value but keeps the active line so it can still be shown.
-                _computedState.value = StartLineComputedState(activeLine = activeLine)
+                _computedState.value = StartLineComputedState(activeStartLine = activeLine)
             }
         } else {
-            _computedState.value = StartLineComputedState(activeLine = activeLine)
+            _computedState.value = StartLineComputedState(activeStartLine = activeLine)
         }
     }
 

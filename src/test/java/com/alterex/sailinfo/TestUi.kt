@@ -1,0 +1,74 @@
+package com.alterex.sailinfo
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import com.alterex.sailinfo.data.LiveDataRepository
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Test helpers: run the main looper, and read and drive Compose screens through their semantics.
+ * Compose recomposes only in the first test of a JVM that shows it (its UI dispatcher outlives a
+ * Robolectric test), so each test class that needs recomposition holds one such test.
+ */
+object TestUi {
+    fun idle(millis: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** A fresh LiveDataRepository for this test's application (the singleton outlives a test). */
+    fun freshLiveData(): LiveDataRepository {
+        LiveDataRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        return LiveDataRepository.getInstance(ApplicationProvider.getApplicationContext())
+    }
+
+    /** Runs the main looper (and real time for background threads) until [done] holds. */
+    fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            idle(50)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun nodes(activity: Activity, merged: Boolean): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        activity.window.decorView.rootView.let(::walk)
+        return out
+    }
+
+    private fun SemanticsNode.text() =
+        (config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
+            listOfNotNull(config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text)).joinToString(" ")
+
+    /** Every text shown by the activity's Compose content. */
+    fun texts(activity: Activity): List<String> = nodes(activity, false).map { it.text() }.filter { it.isNotEmpty() }
+
+    fun clickText(activity: Activity, text: String) {
+        val node = nodes(activity, true).firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
+            ?: throw AssertionError("no clickable '$text' in ${texts(activity)}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Replaces the text of the field whose label is [label]. */
+    fun typeInto(activity: Activity, label: String, value: String) {
+        val node = nodes(activity, true).firstOrNull { SemanticsActions.SetText in it.config && it.text().startsWith("$label ") }
+            ?: throw AssertionError("no field '$label' in ${texts(activity)}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}
