@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -21,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.alterex.sailinfo.model.NmeaSettings
 import com.alterex.sailinfo.viewmodel.SettingsViewModel
@@ -31,9 +34,9 @@ private fun Field(label: String, value: String, onChange: (String) -> Unit) =
 
 @Composable
 private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) =
-    Row(verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.toggleable(value = checked, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 
 @Composable
@@ -63,13 +66,12 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
         startLine.savedLines.getOrNull(startLine.activeLineIndex)?.let { line ->
             val index = startLine.activeLineIndex
             listOf(true to line.pinMark, false to line.committeeMark).forEach { (isInner, mark) ->
-                Section(if (isInner) "Pin mark" else "Committee boat")
-                Field("Label", mark.label) { viewModel.updateMark(index, isInner, it, mark.lat, mark.long) }
-                Field("Latitude", mark.lat) { viewModel.updateMark(index, isInner, mark.label, it, mark.long) }
-                Field("Longitude", mark.long) { viewModel.updateMark(index, isInner, mark.label, mark.lat, it) }
-                OutlinedButton(onClick = { viewModel.captureGpsToMark(index, isInner) }) {
-                    Text(if (isInner) "Capture GPS to pin" else "Capture GPS to committee boat")
-                }
+                val name = if (isInner) "Pin" else "Committee boat"
+                Section(name)
+                Field("$name label", mark.label) { viewModel.updateMark(index, isInner, it, mark.lat, mark.long) }
+                Field("$name latitude", mark.lat) { viewModel.updateMark(index, isInner, mark.label, it, mark.long) }
+                Field("$name longitude", mark.long) { viewModel.updateMark(index, isInner, mark.label, mark.lat, it) }
+                OutlinedButton(onClick = { viewModel.captureGpsToMark(index, isInner) }) { Text("Capture GPS to $name") }
             }
         }
 
@@ -115,10 +117,15 @@ fun SettingsScreen(viewModel: SettingsViewModel) {
         var portText by remember(nmea.port) { mutableStateOf(nmea.port.toString()) }
         Field("IP address", ip) { ip = it }
         Field("Port", portText) { portText = it }
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row {
             listOf("TCP", "UDP").forEach { protocol ->
-                RadioButton(selected = nmea.protocol == protocol, onClick = { update(nmea.copy(protocol = protocol)) })
-                Text(protocol)
+                Row(
+                    Modifier.selectable(nmea.protocol == protocol, role = Role.RadioButton) { update(nmea.copy(protocol = protocol)) },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    RadioButton(selected = nmea.protocol == protocol, onClick = null)
+                    Text(protocol)
+                }
             }
         }
         Button(onClick = { update(nmea.copy(ipAddress = ip.trim(), port = portText.toIntOrNull() ?: nmea.port)) }) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -26,6 +27,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -70,9 +72,9 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
                 OutlinedButton(onClick = { viewModel.addSeconds(10) }) { Text("+10s", color = Color.White) }
                 OutlinedButton(onClick = { viewModel.addSeconds(-10) }) { Text("-10s", color = Color.White) }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.toggleable(value = liveEnabled, role = Role.Switch, onValueChange = viewModel::toggleLiveUpdates), verticalAlignment = Alignment.CenterVertically) {
                 Text("Live data  ")
-                Switch(checked = liveEnabled, onCheckedChange = viewModel::toggleLiveUpdates)
+                Switch(checked = liveEnabled, onCheckedChange = null)
             }
             Text("Line: ${computed.activeStartLine?.label ?: "--"}")
 
@@ -121,8 +123,8 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
             text = {
                 Column {
                     OutlinedTextField(value = commentary, onValueChange = { commentary = it }, label = texts.`lambda$1497481828`)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = wasCorrect, onCheckedChange = { wasCorrect = it })
+                    Row(Modifier.toggleable(value = wasCorrect, role = Role.Checkbox) { wasCorrect = it }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(checked = wasCorrect, onCheckedChange = null)
                         Text("The figures were correct")
                     }
                 }

@@ -22,8 +22,8 @@ class MainScreenTest {
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
-        TestUi.waitUntil("GPS age on screen") { TestUi.texts(activity).any { it.matches(Regex("""\d+\.\ds ago""")) } }
-        val texts = TestUi.texts(activity)
+        TestUi.waitUntil("GPS age on screen") { TestUi.texts().any { it.matches(Regex("""\d+\.\ds ago""")) } }
+        val texts = TestUi.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf("51° 30.0000' N  9° 15.0000' W", "5.0 kn", "45.0°", "Internal GPS", "4.0")))
     }
 }

@@ -1,9 +1,9 @@
 package com.alterex.sailinfo
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,13 +40,14 @@ object TestUi {
         }
     }
 
-    private fun nodes(activity: Activity, merged: Boolean): List<SemanticsNode> {
+    private fun nodes(merged: Boolean): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(v: View) {
             if (v is ViewRootForTest) out += v.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        activity.window.decorView.rootView.let(::walk)
+        // the activity's window and any dialog shown over it
+        WindowManagerGlobal.getInstance().windowViews.forEach(::walk)
         return out
     }
 
@@ -54,20 +55,20 @@ object TestUi {
         (config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { it.text } +
             listOfNotNull(config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text)).joinToString(" ")
 
-    /** Every text shown by the activity's Compose content. */
-    fun texts(activity: Activity): List<String> = nodes(activity, false).map { it.text() }.filter { it.isNotEmpty() }
+    /** Every text shown by Compose content on screen. */
+    fun texts(): List<String> = nodes(false).map { it.text() }.filter { it.isNotEmpty() }
 
-    fun clickText(activity: Activity, text: String) {
-        val node = nodes(activity, true).firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
-            ?: throw AssertionError("no clickable '$text' in ${texts(activity)}")
+    fun clickText(text: String) {
+        val node = nodes(true).firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
+            ?: throw AssertionError("no clickable '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
     /** Replaces the text of the field whose label is [label]. */
-    fun typeInto(activity: Activity, label: String, value: String) {
-        val node = nodes(activity, true).firstOrNull { SemanticsActions.SetText in it.config && it.text().startsWith("$label ") }
-            ?: throw AssertionError("no field '$label' in ${texts(activity)}")
+    fun typeInto(label: String, value: String) {
+        val node = nodes(true).firstOrNull { SemanticsActions.SetText in it.config && it.text().startsWith("$label ") }
+            ?: throw AssertionError("no field '$label' in ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
