@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpHandler
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.GZIPInputStream
 
 class DriveServer : HttpHandler {
     data class DriveFile(
@@ -43,7 +44,8 @@ class DriveServer : HttpHandler {
         val path = exchange.requestURI.rawPath
         val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.contains('=') }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val body = exchange.requestBody.readBytes()
+        // the Google client gzips request bodies
+        val body = exchange.requestBody.let { if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(it) else it }.readBytes()
         synchronized(this) {
             when {
                 exchange.requestMethod == "GET" && path == "/drive/v3/files" -> list(exchange, query["q"])
