@@ -73,3 +73,11 @@ object TestUi {
         idle()
     }
 }
+
+/** Name (as given to the media store), relative path and bytes of each entry in Downloads. */
+fun downloads(context: android.content.Context): List<Triple<String, String, ByteArray>> {
+    val projection = arrayOf("_display_name", "relative_path", "_data")
+    return context.contentResolver.query(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, null, null, null)!!.use { c ->
+        generateSequence { if (c.moveToNext()) Triple(c.getString(0), c.getString(1), java.io.File(c.getString(2)).readBytes()) else null }.toList()
+    }
+}
