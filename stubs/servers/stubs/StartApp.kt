@@ -47,6 +47,7 @@ class StartApp {
             "settings" -> shadowOf(activity).clickMenuItem(R.id.action_settings)
             else -> {
                 val item = R.id::class.java.getField("nav_$screen").getInt(null)
+                shadowOf(activity).clearNextStartedActivities()   // e.g. the location permission request
                 activity.findViewById<NavigationView>(R.id.nav_view)!!.menu.performIdentifierAction(item, 0)
                 shadowOf(activity).nextStartedActivity?.let { next ->
                     @Suppress("UNCHECKED_CAST")

@@ -1,8 +1,5 @@
 package com.alterex.sailinfo
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.alterex.sailinfo.data.LiveDataRepository
 import com.alterex.sailinfo.model.NmeaSettings
@@ -18,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveDataTest {
@@ -36,11 +32,7 @@ class LiveDataTest {
     @Test
     fun internalGpsFixReachesLiveData() {
         repo.startLocationUpdates(false)
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 53.27; longitude = -9.05; speed = 5.14444f; bearing = 270f; accuracy = 3f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        TestUi.simulateFix(53.27, -9.05) { speed = 5.14444f; bearing = 270f; accuracy = 3f }
         TestUi.idle()
         assertEquals(53.27, live.lat!!, 1e-9)
         assertEquals(-9.05, live.long!!, 1e-9)

@@ -1,8 +1,5 @@
 package com.alterex.sailinfo
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import com.alterex.sailinfo.data.SettingsRepository
 import com.alterex.sailinfo.model.AppSettings
 import com.alterex.sailinfo.viewmodel.SettingsViewModel
@@ -31,10 +28,7 @@ class SettingsScreenTest {
         TestUi.clickText("Capture GPS to Committee boat")
         // capturing switches live data on first
         TestUi.waitUntil("live data started") { liveData.liveData.value.nmeaStatus.startsWith("Disconnected (") }
-        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.57923; longitude = -9.25
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        TestUi.simulateFix(51.57923, -9.25)
         TestUi.idle(1200)
         TestUi.typeInto("Capture 1 label", "RIB")
         TestUi.typeInto("Minutes", "3")

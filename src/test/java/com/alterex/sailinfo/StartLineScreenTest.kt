@@ -1,8 +1,5 @@
 package com.alterex.sailinfo
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import com.alterex.sailinfo.util.StartLineCalculations
 import com.google.android.material.navigation.NavigationView
 import java.io.File
@@ -33,10 +30,7 @@ class StartLineScreenTest {
         TestUi.idle()
         assertTrue(TestUi.texts().contains("Enable GPS to see live start line data"))
         liveData.startLocationUpdates(false)
-        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.57; longitude = -9.248; bearing = 0f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        TestUi.simulateFix(51.57, -9.248) { bearing = 0f }
         val distance = StartLineCalculations.distanceToLine(51.57, -9.248, 0.0, 51.578333, -9.25, 51.578333, -9.246667, null, 0.0, 0.0, 0.0, 0.0)
         val burn = 300.0 - StartLineCalculations.timeToLine(distance, 5.0)!!
         TestUi.waitUntil("start line figures") { TestUi.texts().contains(String.format(Locale.US, "Distance to line: %.1f m", distance)) }

@@ -1,6 +1,9 @@
 package com.alterex.sailinfo
 
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -28,6 +31,16 @@ object TestUi {
     fun freshLiveData(): LiveDataRepository {
         LiveDataRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         return LiveDataRepository.getInstance(ApplicationProvider.getApplicationContext())
+    }
+
+    /** A GPS fix from the device's location service (Robolectric's LocationManager). */
+    fun simulateFix(lat: Double, long: Double, configure: Location.() -> Unit = {}) {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = long
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            configure()
+        })
     }
 
     /** Runs the main looper (and real time for background threads) until [done] holds. */

@@ -1,9 +1,6 @@
 package com.alterex.sailinfo
 
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import com.alterex.sailinfo.data.SettingsRepository
 import com.alterex.sailinfo.model.AppSettings
@@ -19,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
@@ -55,10 +51,7 @@ class ViewModelRulesTest {
         val line = StartLine("Test", StartLineMark("Pin", "51° 34.700' N", "009° 15.000' W"), StartLineMark("CB", "51° 34.700' N", "009° 14.800' W"))
         val vm = startLineViewModel(StartLineSettings(savedLines = listOf(line)))
         liveData.startLocationUpdates(false)
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 51.57; longitude = -9.248
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        TestUi.simulateFix(51.57, -9.248)
         TestUi.idle()
         assertTrue(vm.computedState.value.distanceToLineM!! < 0)
         assertTrue(vm.computedState.value.isOCS)
