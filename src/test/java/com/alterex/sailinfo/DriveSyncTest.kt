@@ -37,7 +37,7 @@ class DriveSyncTest {
         signIn(withToken = true)
         log("20260101_090000"); log("20260101_100000")
         TestUi.clickText("Sync logs to Drive")
-        TestUi.waitUntil("first sync") { activity.syncStatus.value.startsWith("Logs synced") }
+        TestUi.waitUntil("first sync", detail = { activity.syncStatus.value to drive.files }) { activity.syncStatus.value.startsWith("Logs synced") }
         val folder = drive.files.single { it.mimeType == DriveServer.FOLDER }
         assertEquals(MainActivity.DRIVE_FOLDER_NAME, folder.name)
         assertEquals(listOf("SailInfo_Log_20260101_090000.txt" to "log 20260101_090000\n", "SailInfo_Log_20260101_100000.txt" to "log 20260101_100000\n"), uploaded())

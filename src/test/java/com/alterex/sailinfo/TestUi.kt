@@ -44,10 +44,10 @@ object TestUi {
     }
 
     /** Runs the main looper (and real time for background threads) until [done] holds. */
-    fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean) {
+    fun waitUntil(what: String, seconds: Int = 20, detail: () -> Any? = { null }, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what: ${detail()}")
             idle(50)
             Thread.sleep(20)
         }
