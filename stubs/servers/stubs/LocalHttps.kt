@@ -51,6 +51,9 @@ object LocalHttps {
 
     fun respond(exchange: HttpExchange, status: Int, body: ByteArray, type: String) {
         exchange.responseHeaders.add("Content-Type", type)
+        // one request per connection: the JDK server can miss a request that arrives on a kept-alive
+        // TLS connection while it finishes the previous one, and the client then waits for ever
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         exchange.responseBody.use { if (body.isNotEmpty()) it.write(body) }
     }

@@ -48,7 +48,8 @@ class SettingsScreenTest {
         TestUi.clickText("Use NMEA GPS")
         TestUi.clickText("Internal GPS fallback")
         TestUi.clickText("Record NMEA log")
-        TestUi.idle(300)
+        val onScreen = activity.settingsViewModel.uiState.value
+        TestUi.waitUntil("settings saved") { runBlocking { SettingsRepository(activity).loadSettings() } == onScreen }
 
         val viewModel = SettingsViewModel(SettingsRepository(activity), liveData)
         TestUi.waitUntil("settings loaded") { viewModel.uiState.value != AppSettings() }

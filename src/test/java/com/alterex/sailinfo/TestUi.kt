@@ -75,6 +75,13 @@ object TestUi {
         val node = nodes(true).firstOrNull { it.text() == text && SemanticsActions.OnClick in it.config }
             ?: throw AssertionError("no clickable '$text' in ${texts()}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        humanPause()
+    }
+
+    /** A person's pace: what a tap or keystroke sets going in the background (a settings save) lands first. */
+    private fun humanPause() {
+        idle()
+        Thread.sleep(50)
         idle()
     }
 
@@ -83,7 +90,7 @@ object TestUi {
         val node = nodes(true).firstOrNull { SemanticsActions.SetText in it.config && it.text().startsWith("$label ") }
             ?: throw AssertionError("no field '$label' in ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
-        idle()
+        humanPause()
     }
 }
 
