@@ -26,8 +26,6 @@ import com.alterex.sailinfo.data.SettingsRepository
 import java.util.Locale
 import kotlinx.coroutines.launch
 
-private fun fmt(value: Double?, unit: String) = value?.let { String.format(Locale.US, "%.1f%s", it, unit) } ?: "--"
-
 /** The main screen: the live data and its GPS age, and the log sync action. */
 @Composable
 internal fun MainActivity.MainScreen() {
@@ -55,13 +53,13 @@ internal fun MainActivity.MainScreen() {
     val rows = listOf(
         "Position" to if (live.lat != null && live.long != null)
             "${formatCoordinateDDM(live.lat, true)}  ${formatCoordinateDDM(live.long, false)}" else "--",
-        "SOG" to fmt(live.sog, " kn"),
-        "COG" to fmt(live.cog, "°"),
-        "Heading" to fmt(live.heading, "°"),
-        "STW" to fmt(live.stw, " kn"),
-        "TWA / TWS" to "${fmt(live.twa, "°")} / ${fmt(live.tws, " kn")}",
-        "AWA / AWS" to "${fmt(live.awa, "°")} / ${fmt(live.aws, " kn")}",
-        "TWD" to fmt(live.twd, "°"),
+        "SOG" to num(live.sog, " kn"),
+        "COG" to num(live.cog, "°"),
+        "Heading" to num(live.heading, "°"),
+        "STW" to num(live.stw, " kn"),
+        "TWA / TWS" to "${num(live.twa, "°")} / ${num(live.tws, " kn")}",
+        "AWA / AWS" to "${num(live.awa, "°")} / ${num(live.aws, " kn")}",
+        "TWD" to num(live.twd, "°"),
         "Source" to live.source,
         "Accuracy" to (live.accuracy?.let { String.format(Locale.US, "%.1f", it) } ?: "--"),
         "GPS age" to gpsAge.value,

@@ -38,7 +38,8 @@ import kotlin.math.ceil
 
 private val texts = `ComposableSingletons$StartLineScreenKt`
 
-private fun num(value: Double?, unit: String, digits: Int = 1) =
+/** A reading with its unit, "--" when there is none. */
+internal fun num(value: Double?, unit: String, digits: Int = 1) =
     value?.let { String.format(Locale.US, "%.${digits}f%s", it, unit) } ?: "--"
 
 /** mm:ss left before the gun, or +mm:ss counted up after it. */

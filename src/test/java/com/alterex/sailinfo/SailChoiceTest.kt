@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +25,7 @@ class SailChoiceTest {
 
     private fun open(item: Int): Activity {
         main.findViewById<NavigationView>(R.id.nav_view)!!.menu.performIdentifierAction(item, 0)
-        val intent = shadowOf(main).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        return TestUi.startNext(main)
     }
 
     private fun waypoint(name: String, lat: String, long: String) =

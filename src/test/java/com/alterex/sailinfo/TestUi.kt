@@ -1,5 +1,6 @@
 package com.alterex.sailinfo
 
+import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -16,6 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.alterex.sailinfo.data.LiveDataRepository
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -83,6 +85,13 @@ object TestUi {
         idle()
         Thread.sleep(50)
         idle()
+    }
+
+    /** Starts, as Android would, the activity that [from] last asked for. */
+    fun startNext(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
     }
 
     /** Replaces the text of the field whose label is [label]. */

@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowToast
 class WaypointsTest {
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun open(from: Activity, start: (() -> Unit)? = null): Activity {
-        start?.invoke()
-        val intent = shadowOf(from).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    private fun open(from: Activity, start: () -> Unit): Activity {
+        start()
+        return TestUi.startNext(from)
     }
 
     private fun list() = open(main) { main.findViewById<NavigationView>(R.id.nav_view)!!.menu.performIdentifierAction(R.id.nav_waypoints, 0) } as WaypointsActivity
