@@ -78,8 +78,9 @@ object ApiKeyManager {
      *
      * @param context The application context.
      * @param keys A list of ApiKeyEntry objects to save.
+     * @return `true` if the file was written, `false` if writing failed.
      */
-    private fun saveAllApiKeys(context: Context, keys: List<ApiKeyEntry>) {
+    private fun saveAllApiKeys(context: Context, keys: List<ApiKeyEntry>): Boolean {
         val keysFile = File(context.filesDir, API_KEYS_FILENAME)
         try {
             // 'false' in FileOutputStream constructor means overwrite, not append
@@ -89,8 +90,10 @@ object ApiKeyManager {
                 }
             }
             Log.d(TAG, "Successfully saved all ${keys.size} API keys.")
+            return true
         } catch (e: IOException) {
             Log.e(TAG, "Error writing API keys to file", e)
+            return false
         }
     }
 
@@ -101,7 +104,7 @@ object ApiKeyManager {
      * @param context   The application context.
      * @param apiKey    The new API key string to save.
      * @param username  The username stored with the key.
-     * @return The ApiKeyEntry object that was saved, or null if the key is blank.
+     * @return The ApiKeyEntry object that was saved, or null if the key is blank or not saved.
      */
     fun addNewApiKey(context: Context, apiKey: String, username: String): ApiKeyEntry? {
         // Only the key must be non-blank. An empty username is stored as an empty third field.
@@ -124,7 +127,7 @@ object ApiKeyManager {
         }
 
         // The whole list is rewritten on every change. Nothing is appended.
-        saveAllApiKeys(context, currentKeys)
+        if (!saveAllApiKeys(context, currentKeys)) return null
         Log.d(TAG, "Added new API key with ID: $newId and User: $username")
         return newEntry
     }
@@ -135,7 +138,7 @@ object ApiKeyManager {
      *
      * @param context The application context.
      * @param keyIdToDelete The ID of the key to be deleted.
-     * @return `true` if a key was found and deleted, `false` otherwise.
+     * @return `true` if a key was found and deleted and the file saved, `false` otherwise.
      */
     fun deleteApiKey(context: Context, keyIdToDelete: Int): Boolean {
         val currentKeys = loadApiKeys(context)
@@ -145,7 +148,7 @@ object ApiKeyManager {
         val updatedKeys = currentKeys.filter { it.id != keyIdToDelete }
 
         if (updatedKeys.size < initialSize) {
-            saveAllApiKeys(context, updatedKeys) // Save the filtered list
+            if (!saveAllApiKeys(context, updatedKeys)) return false // Save the filtered list
             Log.d(TAG, "Successfully deleted API key with ID: $keyIdToDelete.")
             return true
         } else {
@@ -170,7 +173,7 @@ object ApiKeyManager {
      * @param id The ID of the key to update.
      * @param newKey The new API key string.
      * @param newUsername The new username.
-     * @return `true` if the key was found and updated, `false` otherwise.
+     * @return `true` if the key was found, updated and saved, `false` otherwise.
      */
     fun updateApiKey(context: Context, id: Int, newKey: String, newUsername: String): Boolean {
         val currentKeys = loadApiKeys(context)
@@ -179,7 +182,7 @@ object ApiKeyManager {
 
         if (index != -1) {
             currentKeys[index] = currentKeys[index].copy(key = newKey, username = newUsername)
-            saveAllApiKeys(context, currentKeys)
+            if (!saveAllApiKeys(context, currentKeys)) return false
             Log.d(TAG, "Updated API key with ID: $id")
             return true
         }

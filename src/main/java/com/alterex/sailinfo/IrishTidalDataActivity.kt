@@ -128,10 +128,9 @@ class IrishTidalDataActivity : AppCompatActivity() {
                             val tempFile = File(cacheDir, filename)
                             val fos = FileOutputStream(tempFile)
 
-                            val result = ftpClient.retrieveFile(filename, fos)
-                            // The stream is closed before copying so that every received byte is
-                            // flushed to the cache file.
-                            fos.close()
+                            // use closes the stream before copying, also when the transfer throws,
+                            // so that every received byte is flushed to the cache file.
+                            val result = fos.use { ftpClient.retrieveFile(filename, it) }
 
                             if (result) {
                                 // The file counts as a success only if the copy returns without

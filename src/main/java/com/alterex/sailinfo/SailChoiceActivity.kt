@@ -41,6 +41,11 @@ class SailChoiceActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        db?.close()
+        super.onDestroy()
+    }
+
     private fun loadWaypoints() {
         waypointList.clear()
         // Columns are read by fixed index: 2-4 hold latitude as DDM, DMS and DD, and 5-7 hold
@@ -198,8 +203,9 @@ class SailChoiceActivity : AppCompatActivity() {
 
     /**
      * Parses text such as 49°17.5'N. The part before ° is degrees, and only the digits and dots
-     * after it count as minutes, so 49°17.5' gives 49 + 17.5/60 ≈ 49.2917. Returns null for blank
-     * input, text without exactly one °, non-numeric degrees or no minute digits.
+     * after it count as minutes, so 49°17.5' gives 49 + 17.5/60 ≈ 49.2917. An S or W after the °
+     * makes the result negative, so 009°30.0'W gives -9.5. Returns null for blank input, text
+     * without exactly one °, non-numeric degrees or no minute digits.
      */
     private fun ddmToDecimalDegrees(ddm: String): Double? {
         if (ddm.isBlank()) return null // Check for blank input
@@ -210,7 +216,8 @@ class SailChoiceActivity : AppCompatActivity() {
             val minutes = parts[1].filter { it.isDigit() || it == '.' }.let { minString ->
                 if (minString.isNotBlank()) minString.toDouble() else return null
             }
-            degrees + minutes / 60.0
+            val hemisphereSign = if (parts[1].any { it in "SsWw" }) -1 else 1
+            hemisphereSign * (degrees + minutes / 60.0)
         } catch (e: NumberFormatException) {
             null
         }

@@ -207,11 +207,15 @@ class WaypointsActivity : AppCompatActivity() {
                         }
 
                         try {
+                            // A header row or a non-numeric coordinate throws here and is counted
+                            // as failed below.
+                            potentialLatStr.toDouble()
+                            potentialLonStr.toDouble()
                             // --- Prepare ContentValues (Using populated variables) ---
                             val values = ContentValues().apply {
                                 put("wpName", waypointName)
                                 // Latitude and longitude are stored as the trimmed text from the
-                                // file, without numeric parsing.
+                                // file once it has parsed as a number.
                                 put("wpLatDD", potentialLatStr)
                                 put("wpLongDD", potentialLonStr)
                                 // The DDM and DMS forms are stored as empty strings, not null, for
@@ -254,8 +258,10 @@ class WaypointsActivity : AppCompatActivity() {
 
         } catch (e: IOException) {
             // Reading errors abort the import; the transaction is rolled back below
+            importedCount = 0
         } catch (e: Exception) {
             // Other errors abort the import; the transaction is rolled back below
+            importedCount = 0
         } finally {
             // Commits only if setTransactionSuccessful was called. Otherwise every insert from
             // this import is discarded.
@@ -285,6 +291,11 @@ class WaypointsActivity : AppCompatActivity() {
         showDataList()
     }
 
+
+    override fun onDestroy() {
+        db?.close()
+        super.onDestroy()
+    }
 
     // --- Button Click Handlers ---
     fun addData(view: View){
@@ -344,6 +355,7 @@ class WaypointsActivity : AppCompatActivity() {
                     }
                 })
             }
+            c.close()
         }catch (ex: Exception){
             // Any failure while loading, including a missing database, is shown as a short toast
             // with the exception message.

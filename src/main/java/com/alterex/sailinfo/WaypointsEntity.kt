@@ -54,6 +54,11 @@ class WaypointsEntity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        db?.close()
+        super.onDestroy()
+    }
+
     //function to insert data
     private fun insertData() {
         val waypointName = binding.tvEntityWaypointName.text.toString()
@@ -179,6 +184,7 @@ class WaypointsEntity : AppCompatActivity() {
                     binding.tvEntityWaypointLongDDM.setText(cursor.getString(5).toString())
                 }
             }
+            cursor.close()
         } catch (ex : Exception) {
             Toast.makeText(this,ex.message.toString(),Toast.LENGTH_SHORT).show()
         }

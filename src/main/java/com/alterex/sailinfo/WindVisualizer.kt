@@ -62,8 +62,8 @@ fun WindVisualizer(twa: Double, heading: Double?, targetBearing: Double?) {
             val hl = 20f
             // The head sits at the center, with barbs turned back toward the start, 0.4 rad either
             // side.
-            val a1 = twaRad + Math.PI - 0.4
-            val a2 = twaRad + Math.PI + 0.4
+            val a1 = twaRad - 0.4
+            val a2 = twaRad + 0.4
             drawLine(Color(0xFF1E88E5), center, Offset(center.x + cos(a1).toFloat() * hl, center.y + sin(a1).toFloat() * hl), 6f)
             drawLine(Color(0xFF1E88E5), center, Offset(center.x + cos(a2).toFloat() * hl, center.y + sin(a2).toFloat() * hl), 6f)
 

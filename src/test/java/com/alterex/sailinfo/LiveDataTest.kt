@@ -31,6 +31,8 @@ class LiveDataTest {
 
     @Test
     fun internalGpsFixReachesLiveData() {
+        // started again, e.g. on each screen resume
+        repo.startLocationUpdates(false)
         repo.startLocationUpdates(false)
         TestUi.simulateFix(53.27, -9.05) { speed = 5.14444f; bearing = 270f; accuracy = 3f }
         TestUi.idle()
@@ -41,6 +43,11 @@ class LiveDataTest {
         assertEquals(3f, live.accuracy)
         assertEquals("Internal GPS", live.source)
         assertTrue(System.currentTimeMillis() - live.lastGpsTime!! < 5000)
+        repo.stopLocationUpdates()
+        TestUi.idle(1500)   // past the 1 s update interval
+        TestUi.simulateFix(54.0, -8.0)
+        TestUi.idle()
+        assertEquals(53.27, live.lat!!, 1e-9)
     }
 
     @Test

@@ -54,8 +54,8 @@ class SailChoiceTest {
         assertEquals(listOf("51°30.0'N", "009°30.0'W", "51°40.0'N", "009°10.0'W"),
             listOf(R.id.tvSailChoiceFromWaypointLatDDM, R.id.tvSailChoiceFromWaypointLongDDM, R.id.tvSailChoiceToWaypointLatDDM, R.id.tvSailChoiceToWaypointLongDDM).map { screen.text(it) })
         screen.calculate("200")
-        // the code's great-circle bearing, with DDM read as degrees + minutes/60 (hemisphere letters are not applied)
-        val (lat1, lat2, dLon) = listOf(51.5, 51.0 + 40.0 / 60, (9.0 + 10.0 / 60) - 9.5).map { Math.toRadians(it) }
+        // the code's great-circle bearing, with DDM read as degrees + minutes/60 and W made negative
+        val (lat1, lat2, dLon) = listOf(51.5, 51.0 + 40.0 / 60, -(9.0 + 10.0 / 60) + 9.5).map { Math.toRadians(it) }
         val heading = (Math.toDegrees(atan2(sin(dLon) * cos(lat2), cos(lat1) * sin(lat2) - sin(lat1) * cos(lat2) * cos(dLon))) + 360) % 360
         assertEquals(String.format(Locale.getDefault(), "Heading: %.2f°", heading), screen.text(R.id.tvSailChoiceHeading))
         val twa = ((200 - heading) % 360 + 540) % 360 - 180

@@ -48,10 +48,18 @@ class ViewModelRulesTest {
 
     @Test
     fun overTheLineCountsOnlyBeforeTheGun() {
+        // pin to the west, committee boat to the east: south of the line is the pre-start side
         val line = StartLine("Test", StartLineMark("Pin", "51° 34.700' N", "009° 15.000' W"), StartLineMark("CB", "51° 34.700' N", "009° 14.800' W"))
-        val vm = startLineViewModel(StartLineSettings(savedLines = listOf(line)))
+        val vm = startLineViewModel(StartLineSettings(savedLines = listOf(line), gpsToBowM = 10.0))
         liveData.startLocationUpdates(false)
-        TestUi.simulateFix(51.57, -9.248)
+        TestUi.simulateFix(51.57, -9.248) { bearing = 0f }
+        TestUi.idle()
+        assertTrue(vm.computedState.value.rawDistanceToLineM!! > 0)
+        assertFalse(vm.computedState.value.isOCS)
+        // heading north, the bow is the hull's corner nearest the line
+        assertEquals(vm.computedState.value.rawDistanceToLineM!! - 10.0, vm.computedState.value.distanceToLineM!!, 0.01)
+        TestUi.idle(1500)   // past the 1 s update interval
+        TestUi.simulateFix(51.58, -9.248)
         TestUi.idle()
         assertTrue(vm.computedState.value.distanceToLineM!! < 0)
         assertTrue(vm.computedState.value.isOCS)
@@ -62,14 +70,26 @@ class ViewModelRulesTest {
         assertFalse(vm.computedState.value.isOCS)
         assertEquals(null, vm.computedState.value.timeToBurnSecs)
         assertTrue(vm.startSnapshot.value!!.isOCS)
+        // a stopped count-up started again keeps the snapshot and its elapsed time
+        TestUi.waitUntil("a second after the gun") { vm.timerState.value.elapsedSeconds >= 1 }
+        vm.stopTimer()
+        val snapshot = vm.startSnapshot.value
+        vm.startTimer()
+        TestUi.idle()
+        assertTrue(vm.startSnapshot.value === snapshot)
+        assertTrue(vm.timerState.value.elapsedSeconds >= 1)
         vm.stopTimer()
     }
 
     @Test
     fun deletingLinesKeepsOneLineAndTheActiveIndexInRange() {
-        runBlocking { settings.saveSettings(AppSettings(startLine = StartLineSettings(savedLines = listOf(StartLine("A"), StartLine("B")), activeLineIndex = 1))) }
+        runBlocking { settings.saveSettings(AppSettings(startLine = StartLineSettings(savedLines = listOf(StartLine("A"), StartLine("B"), StartLine("C")), activeLineIndex = 1))) }
         val vm = SettingsViewModel(settings, liveData)
-        TestUi.waitUntil("settings loaded") { vm.uiState.value.startLine.savedLines.size == 2 }
+        TestUi.waitUntil("settings loaded") { vm.uiState.value.startLine.savedLines.size == 3 }
+        // a line deleted before the active one leaves the same line active
+        vm.deleteStartLine(0)
+        assertEquals(0, vm.uiState.value.startLine.activeLineIndex)
+        vm.setActiveStartLine(1)
         vm.deleteStartLine(1)
         assertEquals(0, vm.uiState.value.startLine.activeLineIndex)
         vm.deleteStartLine(0)

@@ -31,14 +31,17 @@ class WeatherDataActivity : AppCompatActivity() {
                     apiKey = currentApiKey,
                     orderId = currentOrderId,
                     onProgress = { bytesDownloaded ->
-                        val progress = (bytesDownloaded.toDouble() / totalDownloadSizeBytes!!.toDouble()) * 100
-                        binding.progressBar.progress = progress.toInt()
-                        binding.tvProgressText.text = (progress/100).toString()
+                        // Without a valid size there is no progress to show.
+                        if (totalDownloadSizeBytes != null && totalDownloadSizeBytes > 0) {
+                            val progress = (bytesDownloaded.toDouble() / totalDownloadSizeBytes.toDouble()) * 100
+                            binding.progressBar.progress = progress.toInt()
+                            binding.tvProgressText.text = "${progress.toInt()}%"
+                        }
                     }
                 )
 
-                downloadProgressBar.progress = 0
-                progressTextView.text = "0%" // Reset text
+                binding.progressBar.progress = 0
+                binding.tvProgressText.text = "0%" // Reset text
 
                 files.forEach { (fileNameFromApi, downloadedFile) ->
 

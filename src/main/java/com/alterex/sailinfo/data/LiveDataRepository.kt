@@ -56,6 +56,8 @@ class LiveDataRepository private constructor(private val context: Context) {
     private var nmeaSettings: NmeaSettings? = null
     private var currentModeNmea: Boolean = false
     private var nmeaJob: Job? = null
+    @Volatile
+    private var nmeaSocket: java.io.Closeable? = null
 
     fun getLogFileName(): String {
         if (currentLogFileName == null) {
@@ -101,6 +103,8 @@ class LiveDataRepository private constructor(private val context: Context) {
     @SuppressLint("MissingPermission")
     private fun startInternalGps() {
         Log.d("LiveDataRepo", "Starting Fused Internal GPS")
+        // A callback from an earlier start is removed before it is replaced.
+        stopInternalGps()
         if (fusedLocationClient == null) {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(context)
         }
@@ -201,6 +205,7 @@ class LiveDataRepository private constructor(private val context: Context) {
         _liveData.value = _liveData.value.copy(nmeaStatus = "Connecting TCP ($address:$port)...")
 
         java.net.Socket(address, port).use { socket ->
+            nmeaSocket = socket
             val reader = BufferedReader(InputStreamReader(socket.inputStream))
             Log.d("LiveDataRepo", "Connected to NMEA Server (TCP)")
             _liveData.value = _liveData.value.copy(nmeaStatus = "Connected TCP")
@@ -221,6 +226,7 @@ class LiveDataRepository private constructor(private val context: Context) {
         _liveData.value = _liveData.value.copy(nmeaStatus = "Binding UDP ($port)...")
 
         java.net.MulticastSocket(port).use { socket ->
+            nmeaSocket = socket
             val buffer = ByteArray(2048)
             // The same packet is reused. receive() resets its length, and datagrams longer than
             // 2048 bytes are truncated.
@@ -246,6 +252,8 @@ class LiveDataRepository private constructor(private val context: Context) {
     private fun stopNmeaClient() {
         nmeaJob?.cancel()
         nmeaJob = null
+        // Cancelling does not end a blocking read, so the socket is closed to release it.
+        nmeaSocket?.close()
     }
 
     private fun logRawNmea(line: String) {

@@ -56,12 +56,12 @@ object StartLineCalculations {
         
         // Cross-track distance from the pin-to-committee-boat great circle, in metres. It is
         // positive when the boat lies clockwise of that direction (to its right), and negative to
-        // its left.
+        // its left. With the committee boat at the starboard end, the right is the pre-start side.
         val rawGpsDist = asin(sin(d13 / EARTH_RADIUS_M) * sin(Math.toRadians(theta13Deg) - theta12)) * EARTH_RADIUS_M
-        println("[StartLineCalc] GPS Dist: $rawGpsDist (Positive = Right of Line, which is OCS)")
+        println("[StartLineCalc] GPS Dist: $rawGpsDist (Positive = Right of Line, the pre-start side; negative is OCS)")
         
-        // NEGATED: so that positive (right of line) is negative (OCS)
-        val sideMultiplier = -1.0
+        // Not negated: positive (right of line) stays positive, and negative (left) is OCS
+        val sideMultiplier = 1.0
 
         if (heading == null) {
             println("[StartLineCalc] No Hdg/COG, using raw GPS offset.")
@@ -86,7 +86,7 @@ object StartLineCalculations {
             (rawGpsDist + dx) * sideMultiplier
         }
         
-        // After the negation, the smallest value is the corner furthest over the line, so the
+        // The smallest value is the corner closest to or furthest over the line, so the
         // reported distance is the worst case. The list always has four entries, so the fallback
         // is never reached.
         val result = cornerDists.minOrNull() ?: (rawGpsDist * sideMultiplier)
@@ -94,7 +94,7 @@ object StartLineCalculations {
     }
 
     fun isOCS(distanceToLine: Double): Boolean {
-        // The sign comes from distanceToLine, where negative means the right side of the
+        // The sign comes from distanceToLine, where negative means the left side of the
         // pin-to-committee-boat direction.
         return distanceToLine < 0.0
     }

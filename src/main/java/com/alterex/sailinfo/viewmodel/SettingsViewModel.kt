@@ -79,9 +79,10 @@ class SettingsViewModel(
             }
             // The list is never left empty; deleting the last line leaves one default StartLine.
             val finalAvailableLines = if (newList.isEmpty()) listOf(StartLine()) else newList
-            // Keeps the active index in range, e.g. three lines with index 2 active, delete one →
-            // two lines, active becomes 1.
-            val newActiveIndex = current.startLine.activeLineIndex.coerceAtMost(finalAvailableLines.lastIndex)
+            // Keeps the active index on the same line and in range, e.g. three lines with index 2
+            // active, delete one → two lines, active becomes 1.
+            val activeIndex = current.startLine.activeLineIndex
+            val newActiveIndex = (if (index < activeIndex) activeIndex - 1 else activeIndex).coerceAtMost(finalAvailableLines.lastIndex)
             current.copy(startLine = current.startLine.copy(
                 savedLines = finalAvailableLines,
                 activeLineIndex = newActiveIndex

@@ -148,8 +148,9 @@ class StartLineViewModel(
             }
             
             // This is reached only when the countdown ran to zero. stopTimer and setTimerDuration
-            // cancel the job, so a stopped countdown never records a snapshot.
-            if (_timerState.value.remainingSeconds == 0.0) {
+            // cancel the job, so a stopped countdown never records a snapshot. A stopped count-up
+            // that is started again keeps its snapshot and elapsed time.
+            if (_timerState.value.remainingSeconds == 0.0 && !_timerState.value.isPostStart) {
                 // CAPTURE SNAPSHOT AT T=0
                 val calcState = _computedState.value
                 val liveState = liveData.value
@@ -178,7 +179,8 @@ class StartLineViewModel(
                 // isRunning stays true, so the job keeps counting up after the start until it is
                 // cancelled.
                 _timerState.update { it.copy(isFinished = true, isPostStart = true, elapsedSeconds = 0) }
-                
+            }
+            if (_timerState.value.isPostStart) {
                 // Start counting up
                 while (_timerState.value.isRunning) {
                     delay(1000)
