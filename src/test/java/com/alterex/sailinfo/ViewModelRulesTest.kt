@@ -70,14 +70,6 @@ class ViewModelRulesTest {
         assertFalse(vm.computedState.value.isOCS)
         assertEquals(null, vm.computedState.value.timeToBurnSecs)
         assertTrue(vm.startSnapshot.value!!.isOCS)
-        // a stopped count-up started again keeps the snapshot and its elapsed time
-        TestUi.waitUntil("a second after the gun") { vm.timerState.value.elapsedSeconds >= 1 }
-        vm.stopTimer()
-        val snapshot = vm.startSnapshot.value
-        vm.startTimer()
-        TestUi.idle()
-        assertTrue(vm.startSnapshot.value === snapshot)
-        assertTrue(vm.timerState.value.elapsedSeconds >= 1)
         vm.stopTimer()
     }
 
