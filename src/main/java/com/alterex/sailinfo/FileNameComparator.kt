@@ -2,13 +2,11 @@ package com.alterex.sailinfo
 
 import java.io.File
 
-import kotlin.comparisons.compareValues
-
 /**
  * A custom Comparator for File objects that compares them based on their file names
  * in alphabetical order.
  */
-class FileNameComparator17 : Comparator<File> { // Use generic <File>, implement Comparator
+class FileNameComparator : Comparator<File> { // Use generic <File>, implement Comparator
 
     /**
      * Compares two File objects.
