@@ -36,8 +36,6 @@ import com.alterex.sailinfo.viewmodel.TimerState
 import java.util.Locale
 import kotlin.math.ceil
 
-private val texts = `ComposableSingletons$StartLineScreenKt`
-
 /** A reading with its unit, "--" when there is none. */
 internal fun num(value: Double?, unit: String, digits: Int = 1) =
     value?.let { String.format(Locale.US, "%.${digits}f%s", it, unit) } ?: "--"
@@ -80,7 +78,7 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
             Text("Line: ${computed.activeStartLine?.label ?: "--"}")
 
             if (live.lat == null || live.long == null) {
-                texts.`lambda$40772884`(this)
+                StartLineScreenTexts.enableGpsHint(this)
             } else {
                 val rows = listOf(
                     "Distance to line" to num(computed.distanceToLineM, " m"),
@@ -110,7 +108,7 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
                 onClick = { showReport = true },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFC107)),
                 modifier = Modifier.padding(top = 12.dp),
-                content = texts.`lambda$_1396817078`
+                content = StartLineScreenTexts.submitTestReportLabel
             )
         }
     }
@@ -120,10 +118,10 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
         var wasCorrect by remember { mutableStateOf(true) }
         AlertDialog(
             onDismissRequest = { showReport = false },
-            title = texts.`lambda$820488659`,
+            title = StartLineScreenTexts.testReportTitle,
             text = {
                 Column {
-                    OutlinedTextField(value = commentary, onValueChange = { commentary = it }, label = texts.`lambda$1497481828`)
+                    OutlinedTextField(value = commentary, onValueChange = { commentary = it }, label = StartLineScreenTexts.commentaryLabel)
                     Row(Modifier.toggleable(value = wasCorrect, role = Role.Checkbox) { wasCorrect = it }, verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = wasCorrect, onCheckedChange = null)
                         Text("The figures were correct")
@@ -134,9 +132,9 @@ fun StartLineScreen(viewModel: StartLineViewModel) {
                 TextButton(onClick = {
                     viewModel.submitTestReport(commentary, wasCorrect)
                     showReport = false
-                }, content = texts.`lambda$_1200878145`)
+                }, content = StartLineScreenTexts.submitLabel)
             },
-            dismissButton = { TextButton(onClick = { showReport = false }, content = texts.`lambda$336716622`) },
+            dismissButton = { TextButton(onClick = { showReport = false }, content = StartLineScreenTexts.cancelLabel) },
         )
     }
 }

@@ -20,15 +20,15 @@ import com.alterex.sailinfo.viewmodel.StartLineComputedState
 import com.alterex.sailinfo.viewmodel.TimerState
 
 // Shared composable content for the start line screen, its report dialog and its previews.
-object `ComposableSingletons$StartLineScreenKt` {
+object StartLineScreenTexts {
 
     /**
      * The black background keeps the timer section readable outside the screen's own dark
      * container.
      */
-    internal val `lambda$_207717614`: @Composable () -> Unit = {
+    internal val countdownTimerPreview: @Composable () -> Unit = {
         Box(
-            modifier = Modifier.background(Color.Companion.Black).padding(16.dp),
+            modifier = Modifier.background(Color.Black).padding(16.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // Sample timer with 120 s left and running, against a 15 s dockline total; every
@@ -52,7 +52,7 @@ object `ComposableSingletons$StartLineScreenKt` {
      * remaining less 30 s to the line gives the 15 s to burn, and windDirection matches the live
      * twd of 210.
      */
-    internal val `lambda$1245480179`: @Composable () -> Unit = {
+    internal val racingScreenPreview: @Composable () -> Unit = {
         StartLineRacingScreenContent(
             timerState = TimerState(secondsRemaining = 45.0, isRunning = true),
             boatState = StartLineComputedState(

@@ -20,13 +20,13 @@ import com.alterex.sailinfo.viewmodel.StartLineComputedState
 import com.alterex.sailinfo.viewmodel.TimerState
 
 // Shared composable content for the start line screen, its report dialog and its previews.
-object `ComposableSingletons$StartLineScreenKt` {
+object StartLineScreenTexts {
 
     /**
      * Needs a ColumnScope receiver, so it can only be placed in column-style slots. White at 70%
      * alpha assumes a dark surface behind it.
      */
-    internal val `lambda$40772884`: @Composable ColumnScope.() -> Unit = {
+    internal val enableGpsHint: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Enable GPS to see live start line data",
             modifier = Modifier.padding(24.dp),
@@ -40,30 +40,30 @@ object `ComposableSingletons$StartLineScreenKt` {
      * RowScope receivers match button content slots; black bold text keeps this label distinct
      * from the plain Submit and Cancel labels.
      */
-    internal val `lambda$_1396817078`: @Composable RowScope.() -> Unit = {
+    internal val submitTestReportLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Submit Test Report",
-            color = Color.Companion.Black,
-            fontWeight = FontWeight.Companion.Bold,
+            color = Color.Black,
+            fontWeight = FontWeight.Bold,
         )
     }
 
-    internal val `lambda$_1200878145`: @Composable RowScope.() -> Unit = {
+    internal val submitLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Submit")
     }
 
-    internal val `lambda$336716622`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
     /**
      * Title slot of the report dialog.
      */
-    internal val `lambda$820488659`: @Composable () -> Unit = {
+    internal val testReportTitle: @Composable () -> Unit = {
         Text(text = "Start Line Test Report")
     }
 
-    internal val `lambda$1497481828`: @Composable () -> Unit = {
+    internal val commentaryLabel: @Composable () -> Unit = {
         Text(text = "Commentary")
     }
 }
