@@ -1,6 +1,7 @@
 package com.alterex.sailinfo
 
 import android.content.Intent
+import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -23,7 +24,7 @@ class WeatherDataActivity : AppCompatActivity() {
                 val totalDownloadSizeBytes = MetOfficeApiHelper.getOrderSizeBytes(activity, currentApiKey, currentOrderId)
                 // A missing or zero size is only logged here, and the download below still starts.
                 if (totalDownloadSizeBytes == null || totalDownloadSizeBytes <= 0) {
-                    activity.logToScreen("Failed to get valid download size or size is zero for order $currentOrderId. Cannot calculate progress.", 6)
+                    activity.logToScreen("Failed to get valid download size or size is zero for order $currentOrderId. Cannot calculate progress.", Log.ERROR)
                 }
 
                 val files: List<DownloadedFile> = MetOfficeApiHelper.downloadMetOfficeFiles(
@@ -80,7 +81,7 @@ class WeatherDataActivity : AppCompatActivity() {
                     activity.logToScreen("  Deleted: ${downloadedFile.name}")
                 }
 
-                activity.logToScreen("Finished processing downloaded files. Swell: ${swellDataFiles.size}, Wind: ${windDataFiles.size}, Temp: ${tempDataFiles.size}", 4)
+                activity.logToScreen("Finished processing downloaded files. Swell: ${swellDataFiles.size}, Wind: ${windDataFiles.size}, Temp: ${tempDataFiles.size}", Log.INFO)
 
                 // Only one viewer is launched, checked in the order swell, temperature, then wind.
                 // If swell files exist, any temperature or wind files from the same order are not
@@ -96,12 +97,12 @@ class WeatherDataActivity : AppCompatActivity() {
                         putExtra("EXTRA_FILES", ArrayList(tempDataFiles))
                     })
                 } else if (windDataFiles.isNotEmpty()) {
-                    activity.logToScreen("Launching DisplayWindHeatMapActivity with ${windDataFiles.size} wind files.", 4)
+                    activity.logToScreen("Launching DisplayWindHeatMapActivity with ${windDataFiles.size} wind files.", Log.INFO)
                     activity.startActivity(Intent(activity, DisplayWindHeatMapActivity::class.java).apply {
                         putExtra("EXTRA_FILES", ArrayList(windDataFiles))
                     })
                 } else {
-                    activity.logToScreen("No relevant wind files found to display.", 5)
+                    activity.logToScreen("No relevant wind files found to display.", Log.WARN)
                     Toast.makeText(activity, "No displayable wind data found in the downloaded files.", Toast.LENGTH_SHORT).show()
                 }
 
