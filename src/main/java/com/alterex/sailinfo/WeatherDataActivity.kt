@@ -804,7 +804,7 @@ class WeatherDataActivity : AppCompatActivity() {
             if (currentKeyText != activity.selectedApiKeyEntry!!.key || currentUsernameText != activity.selectedApiKeyEntry!!.username) {
                 if (ApiKeyManager.updateApiKey(activity, activity.selectedApiKeyEntry!!.id, currentKeyText, currentUsernameText)) {
                     Toast.makeText(activity, "Key updated successfully.", Toast.LENGTH_SHORT).show()
-                    activity.logToScreen("Updated API Key ID: ${activity.selectedApiKeyEntry!!.id}", 4)
+                    activity.logToScreen("Updated API Key ID: ${activity.selectedApiKeyEntry!!.id}", Log.INFO)
                     // Reloading replaces loadedApiKeys, so the spinner position is found again by
                     // id rather than reused. An index of -1 leaves the spinner as it is.
                     activity.loadAndPopulateApiKeys()
@@ -812,7 +812,7 @@ class WeatherDataActivity : AppCompatActivity() {
                     if (index != -1) activity.binding.spnrApiKeys.setSelection(index)
                 } else {
                     Toast.makeText(activity, "Failed to update key.", Toast.LENGTH_SHORT).show()
-                    activity.logToScreen("Failed to update API Key ID: ${activity.selectedApiKeyEntry!!.id}", 6)
+                    activity.logToScreen("Failed to update API Key ID: ${activity.selectedApiKeyEntry!!.id}", Log.ERROR)
                 }
             }
         }
@@ -820,7 +820,7 @@ class WeatherDataActivity : AppCompatActivity() {
         // The visibility flag flips whether or not the save above succeeded.
         activity.isApiKeyShown = !activity.isApiKeyShown
         activity.updateApiKeyFieldVisibility()
-        activity.logToScreen("API Key visibility toggled to: ${if (activity.isApiKeyShown) "Shown" else "Hidden"}", 3)
+        activity.logToScreen("API Key visibility toggled to: ${if (activity.isApiKeyShown) "Shown" else "Hidden"}", Log.DEBUG)
     }
 
     private fun onSaveApiKeyClick(activity: WeatherDataActivity, view: View) {
@@ -833,7 +833,7 @@ class WeatherDataActivity : AppCompatActivity() {
             if (newEntry != null) {
                 val message = "API Key saved with ID: ${newEntry.id}"
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-                activity.logToScreen(message, 4)
+                activity.logToScreen(message, Log.INFO)
                 activity.loadAndPopulateApiKeys()
                 // The new entry is selected by id after the reload, and the input fields are
                 // cleared only on success, so a failed save keeps the typed text.
@@ -844,12 +844,12 @@ class WeatherDataActivity : AppCompatActivity() {
             } else {
                 val message = "Failed to save API Key. It might be a duplicate or an internal error occurred."
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-                activity.logToScreen(message, 5)
+                activity.logToScreen(message, Log.WARN)
             }
         } else {
             val message = "API Key field cannot be empty to save."
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-            activity.logToScreen(message, 5)
+            activity.logToScreen(message, Log.WARN)
         }
     }
 
@@ -857,7 +857,7 @@ class WeatherDataActivity : AppCompatActivity() {
         if (activity.selectedApiKeyEntry == null) {
             val message = "No API Key selected to delete."
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-            activity.logToScreen(message, 5)
+            activity.logToScreen(message, Log.WARN)
             return
         }
         val keyIdToDelete = activity.selectedApiKeyEntry!!.id
@@ -865,12 +865,12 @@ class WeatherDataActivity : AppCompatActivity() {
         if (success) {
             val message = "API Key with ID: $keyIdToDelete deleted successfully."
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
-            activity.logToScreen(message, 4)
+            activity.logToScreen(message, Log.INFO)
             activity.loadAndPopulateApiKeys()
         } else {
             val message = "Failed to delete API Key with ID: $keyIdToDelete."
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-            activity.logToScreen(message, 6)
+            activity.logToScreen(message, Log.ERROR)
         }
     }
 
@@ -878,12 +878,12 @@ class WeatherDataActivity : AppCompatActivity() {
         // Fetching needs both a selected entry and a non-empty key. A selected entry with a blank
         // key is treated as no key.
         if (activity.selectedApiKeyEntry != null && activity.selectedApiKeyEntry!!.key.isNotEmpty()) {
-            activity.logToScreen("Attempting to fetch Met Office orders with API Key ID: ${activity.selectedApiKeyEntry!!.id}", 4)
+            activity.logToScreen("Attempting to fetch Met Office orders with API Key ID: ${activity.selectedApiKeyEntry!!.id}", Log.INFO)
             activity.fetchMetOfficeOrders(activity.selectedApiKeyEntry!!.key)
         } else {
             val message = "No valid API Key selected to fetch Met Office orders."
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-            activity.logToScreen(message, 5)
+            activity.logToScreen(message, Log.WARN)
         }
     }
 
@@ -904,18 +904,18 @@ class WeatherDataActivity : AppCompatActivity() {
         if (currentApiKey.isNullOrEmpty()) {
             val message = "API Key is not selected or empty. Cannot download."
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-            activity.logToScreen(message, 6)
+            activity.logToScreen(message, Log.ERROR)
             return
         }
 
         if (currentOrderId.isNullOrEmpty()) {
             val message = "Met Office Order ID is not selected. Cannot download."
             Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
-            activity.logToScreen(message, 6)
+            activity.logToScreen(message, Log.ERROR)
             return
         }
 
-        activity.logToScreen("Download process initiated for Order ID: $currentOrderId with API Key ID: ${activity.selectedApiKeyEntry?.id}", 4)
+        activity.logToScreen("Download process initiated for Order ID: $currentOrderId with API Key ID: ${activity.selectedApiKeyEntry?.id}", Log.INFO)
         Toast.makeText(activity, "Download for $currentOrderId started...", Toast.LENGTH_SHORT).show()
 
         // lifecycleScope cancels this coroutine when the activity is destroyed, so a download in
@@ -931,7 +931,6 @@ class WeatherDataActivity : AppCompatActivity() {
         downloadProgressBar.progress = 0
         progressTextView.text = ""
 
-        val cacheDir = cacheDir
         // If the cache directory is missing, nothing is deleted and no toast is shown.
         if (cacheDir.exists() && cacheDir.isDirectory) {
             // Only subdirectories whose names start with "metoffice_files_" are removed, and other
@@ -953,7 +952,7 @@ class WeatherDataActivity : AppCompatActivity() {
             } else {
                 "No Met Office temporary cache files found."
             }
-            logToScreen(message, 4)
+            logToScreen(message, Log.INFO)
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         }
     }
