@@ -2,15 +2,14 @@ package com.alterex.sailinfo
 
 import android.widget.TextView
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * successCount is a shared mutable counter; its element is read only when this runs on Main.
+ * Shows the final status and a toast with the number of files saved.
  */
-suspend fun downloadFilesComplete(tvStatus: TextView, activity: IrishTidalDataActivity, successCount: Ref.IntRef) =
+suspend fun downloadFilesComplete(tvStatus: TextView, activity: IrishTidalDataActivity, successCount: Int) =
     withContext(Dispatchers.Main) {
         tvStatus.text = "Download Complete"
-        Toast.makeText(activity, "Downloaded ${successCount.element} files", Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, "Downloaded $successCount files", Toast.LENGTH_LONG).show()
     }

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -91,7 +90,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
         // FTP calls block, so they run on IO, and every view update switches back to Main.
         lifecycleScope.launch(Dispatchers.IO) {
             val ftpClient = FTPClient()
-            val successCount = Ref.IntRef()
+            var successCount = 0
 
             try {
                 logToScreen("Connecting to ftp.marine.ie...", tvLog, svLog)
@@ -136,7 +135,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
                                 // The file counts as a success only if the copy returns without
                                 // throwing.
                                 saveToDownloads(tempFile, filename, tvLog, svLog)
-                                successCount.element++
+                                successCount++
                                 logToScreen("Success: $filename saved to Downloads.", tvLog, svLog)
                             } else {
                                 logToScreen("Failed to retrieve: $filename", tvLog, svLog)
@@ -150,7 +149,7 @@ class IrishTidalDataActivity : AppCompatActivity() {
                             downloadFilesProgressUpdate(progressBar, current)
                         }
                     }
-                    logToScreen("Completed. ${successCount.element}/${filenames.size} files downloaded.", tvLog, svLog)
+                    logToScreen("Completed. $successCount/${filenames.size} files downloaded.", tvLog, svLog)
 
                     // End UI State
                     withContext(Dispatchers.Main) {
