@@ -12,7 +12,7 @@ class BinaryDownloadCancelHandler(private val byteArrayRequest: BinaryFileReques
      * Cancelling the Volley request stops its listeners from being delivered once no coroutine is
      * waiting.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         byteArrayRequest.cancel()
         Log.d("WeatherDataActivity", "Binary file download request cancelled due to coroutine cancellation.")
     }

@@ -6,7 +6,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 
 import kotlin.coroutines.resume
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.CancellableContinuation
 

@@ -12,7 +12,7 @@ class FileIdsCancelHandler(private val jsonObjectRequest: FileIdsRequest)
      * Cancelling the Volley request stops its listeners from being delivered once no coroutine is
      * waiting.
      */
-    override fun invoke(p1: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         jsonObjectRequest.cancel()
         Log.d("WeatherDataActivity", "File ID fetch request cancelled due to coroutine cancellation.")
     }

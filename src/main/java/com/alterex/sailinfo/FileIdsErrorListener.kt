@@ -5,9 +5,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-import kotlin.collections.emptyList
 import kotlin.coroutines.resume
-import kotlin.text.Charsets
 
 import kotlinx.coroutines.CancellableContinuation
 

@@ -4,7 +4,6 @@ import android.util.Log
 
 import com.android.volley.Response
 
-import kotlin.collections.emptyList
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation

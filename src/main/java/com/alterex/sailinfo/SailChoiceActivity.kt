@@ -111,9 +111,9 @@ class SailChoiceActivity : AppCompatActivity() {
     }
 
     private fun calculateAndDisplayHeading() {
-        // -1 is AdapterView.INVALID_POSITION, which is what an empty waypoint list gives.
-        if (binding.spnrSailChoiceFromWaypoint.selectedItemPosition == -1 ||
-            binding.spnrSailChoiceToWaypoint.selectedItemPosition == -1) {
+        // An empty waypoint list gives AdapterView.INVALID_POSITION.
+        if (binding.spnrSailChoiceFromWaypoint.selectedItemPosition == AdapterView.INVALID_POSITION ||
+            binding.spnrSailChoiceToWaypoint.selectedItemPosition == AdapterView.INVALID_POSITION) {
             binding.tvSailChoiceHeading.text = "Select both waypoints"
             return
         }

@@ -54,8 +54,7 @@ class WaypointsActivity : AppCompatActivity() {
         }
 
         // Database Setup
-        val connectionClass = ConnectionClass
-        myFile = connectionClass.myFile
+        myFile = ConnectionClass.myFile
         // myFile is expected to be set by ConnectionClass
         db = SQLiteDatabase.openOrCreateDatabase(myFile!!.absolutePath, null, null)
 

@@ -99,7 +99,7 @@ class WaypointsEntity : AppCompatActivity() {
                 db!!.insert("waypoint",null, contentValues)
                 Toast.makeText(this,"Data Inserted", Toast.LENGTH_SHORT).show()
                 // Clearing the fields keeps the screen open for the next entry.
-                ClearWaypointEntity()
+                clearWaypointEntity()
             } catch (ex : Exception) {
                 Toast.makeText(this,"insert: ${ex.message}",Toast.LENGTH_LONG).show()
             }
@@ -135,7 +135,7 @@ class WaypointsEntity : AppCompatActivity() {
                 db!!.update("waypoint",contentValues,"wpId =$waypointId",null)
                 Toast.makeText(this,"Data Updated", Toast.LENGTH_SHORT).show()
                 // msg stays "edit", so saving again right away fails the empty-name check.
-                ClearWaypointEntity()
+                clearWaypointEntity()
             } catch(ex : Exception)  {
                 Toast.makeText(this,ex.message.toString(),Toast.LENGTH_LONG).show()
             }
@@ -143,7 +143,7 @@ class WaypointsEntity : AppCompatActivity() {
     }
 
     //function to clear item in entry box
-    private fun ClearWaypointEntity() {
+    private fun clearWaypointEntity() {
         binding.tvEntityWaypointName.text.clear()
         binding.tvEntityWaypointLatDDM.text.clear()
         binding.tvEntityWaypointLongDDM.text.clear()
@@ -161,8 +161,6 @@ class WaypointsEntity : AppCompatActivity() {
 
     //function for onclick run delete data
     fun btnEntityWaypointDeleteClick(view:View) {
-        val contentValues = ContentValues()
-        contentValues.put("waypointId",waypointId)
         // The toast and finish() happen whether or not a row was removed.
         db!!.delete("waypoint", "wpId =" + waypointId, null)
         Toast.makeText(this,"Data Deleted", Toast.LENGTH_SHORT).show()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 
 // Adapter for the waypoints recyclerview
-class WaypointsItemAdapter(private val ItemWaypointList: ArrayList<WaypointsDataset>) : RecyclerView.Adapter<WaypointsItemAdapter.ItemWaypointHolder>() {
+class WaypointsItemAdapter(private val itemWaypointList: ArrayList<WaypointsDataset>) : RecyclerView.Adapter<WaypointsItemAdapter.ItemWaypointHolder>() {
 
     // Set listener for waypoint item onClick function
     private lateinit var mListener: OnItemClickListener
@@ -40,13 +40,13 @@ class WaypointsItemAdapter(private val ItemWaypointList: ArrayList<WaypointsData
     }
 
     // Return size of list; recyclerview uses this to stop the list at correct place
-    override fun getItemCount() = ItemWaypointList.size
+    override fun getItemCount() = itemWaypointList.size
 
     // Assign elements of RecyclerView row for each list position/item
     override fun onBindViewHolder(holder: ItemWaypointHolder, position: Int) {
         // Position is within 0 until getItemCount(), so indexing the list cannot go out of range
         // here.
-        val currentItem = ItemWaypointList[position]
+        val currentItem = itemWaypointList[position]
 
         holder.itemWaypointName.text = currentItem.waypointName
         holder.itemWaypointLatDDM.text = currentItem.waypointLatDDM

@@ -121,7 +121,7 @@ class LiveDataRepository private constructor(private val context: Context) {
             override fun onLocationResult(result: LocationResult) {
                 result.lastLocation?.let { location ->
                     val sogKnots = if (location.hasSpeed()) {
-                        (location.speed * 1.94384).toDouble()
+                        location.speed * 1.94384
                     } else null
 
                     // Each missing field becomes null, which clears any earlier value in the
@@ -130,8 +130,8 @@ class LiveDataRepository private constructor(private val context: Context) {
                         location.bearing.toDouble()
                     } else null
 
-                    // accuracy is the horizontal radius in meters, stored in the hdop field.
-                    val hdopValue = if (location.hasAccuracy()) {
+                    // accuracy is the horizontal radius in meters, stored in the accuracy field.
+                    val accuracyMeters = if (location.hasAccuracy()) {
                          location.accuracy
                     } else null
 
@@ -140,7 +140,7 @@ class LiveDataRepository private constructor(private val context: Context) {
                         long = location.longitude,
                         sog = sogKnots,
                         cog = cogDegrees,
-                        accuracy = hdopValue,
+                        accuracy = accuracyMeters,
                         source = "Internal GPS",
                         lastGpsTime = System.currentTimeMillis()
                     )

@@ -3,8 +3,6 @@ package com.alterex.sailinfo.data
 import android.content.Context
 import com.alterex.sailinfo.model.AppSettings
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -13,7 +11,7 @@ class SettingsRepository(private val context: Context) {
     /**
      * Unknown keys are skipped, so a file holding fields this AppSettings lacks still loads.
      */
-    private val gson = Json { ignoreUnknownKeys = true; prettyPrint = true }
+    private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
 
     private val settingsFile = File(context.filesDir, "settings.json")
 
@@ -22,7 +20,7 @@ class SettingsRepository(private val context: Context) {
             if (settingsFile.exists()) {
                 try {
                     val jsonString = settingsFile.readText()
-                    gson.decodeFromString(AppSettings.serializer(), jsonString)
+                    json.decodeFromString(AppSettings.serializer(), jsonString)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     AppSettings()
@@ -36,7 +34,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun saveSettings(settings: AppSettings) {
         withContext(Dispatchers.IO) {
             try {
-                val jsonString = gson.encodeToString(AppSettings.serializer(), settings)
+                val jsonString = json.encodeToString(AppSettings.serializer(), settings)
                 settingsFile.writeText(jsonString)
             } catch (e: Exception) {
                 e.printStackTrace()

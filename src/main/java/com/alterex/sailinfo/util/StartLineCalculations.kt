@@ -220,7 +220,7 @@ object StartLineCalculations {
         val lonRad = Math.toRadians(lon)
         val bearingRad = Math.toRadians(bearing)
 
-        val angularDist = distanceM / 6_371_000.0
+        val angularDist = distanceM / EARTH_RADIUS_M
 
         val destLatRad = Math.asin(
             Math.sin(latRad) * Math.cos(angularDist) +
