@@ -1,23 +1,16 @@
 package com.alterex.sailinfo
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-
-import com.alterex.sailinfo.model.LiveDataState
-import com.alterex.sailinfo.viewmodel.StartLineComputedState
-import com.alterex.sailinfo.viewmodel.TimerState
 
 // Shared composable content for the start line screen, its report dialog and its previews.
 object StartLineScreenTexts {
