@@ -8,6 +8,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,6 +63,13 @@ class LiveDataTest {
                 repeat(55) { out.write("\$IIHDT,${100 + it}.0,T*00\r\n") }
                 out.flush()
                 TestUi.waitUntil("55 headings") { live.heading == 154.0 }
+                // stopping closes the socket under the blocked read: the instrument sees the close,
+                // and the cancelled job posts no error over the connected status
+                val job = LiveDataRepository::class.java.getDeclaredField("nmeaJob").apply { isAccessible = true }.get(repo) as Job
+                repo.stopLocationUpdates()
+                runBlocking { job.join() }
+                boat.soTimeout = 5000
+                assertEquals(-1, boat.getInputStream().read())
             }
         }
         assertEquals("Connected TCP", live.nmeaStatus)

@@ -187,8 +187,10 @@ class LiveDataRepository private constructor(private val context: Context) {
                         startUdpClient(settings)
                     }
                 } catch (e: Exception) {
-                    // Any connection failure is retried after 3 s. A TCP stream that ends normally
-                    // reconnects at once.
+                    // A cancelled job, whose socket stopNmeaClient closed under it, ends without a
+                    // status. Any other connection failure is retried after 3 s. A TCP stream that
+                    // ends normally reconnects at once.
+                    if (!isActive) break
                     Log.e("LiveDataRepo", "NMEA Connection Error: ${e.message}")
                     _liveData.value = _liveData.value.copy(nmeaStatus = "Error: ${e.localizedMessage ?: e.javaClass.simpleName}")
                     delay(3000)
